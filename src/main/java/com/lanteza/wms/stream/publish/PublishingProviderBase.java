@@ -5,7 +5,7 @@ import com.lanteza.wms.stream.MediaStream;
 // What the file and live providers share: the item's place in the stream's timeline and its settings
 abstract class PublishingProviderBase implements IPublishingProvider
 {
-	protected final Publisher publisher;
+	private final Publisher publisher;
 	protected final String name;
 	private final long frameDuration;
 	private final long offset;

@@ -262,11 +262,14 @@ class StreamTest
 		Publisher publisher=stream.getPublisher();
 		PublishingProviderFactory factory=new PublishingProviderFactory();
 		assertTrue(factory.createProvider(stream, new PlaylistItem("sample.flv", -2, -1, 0), publisher, 0, 0, 0) instanceof PublishingProviderLive);
+		assertTrue(factory.createProvider(stream, new PlaylistItem("sample.flv", 0, -1, 0), publisher, System.currentTimeMillis(), 0, 0).play(publisher));
+		int paced=timecodes(publisher.getStream()).size();
+		assertTrue(paced < 5);
 		assertFalse(factory.createProvider(stream, new PlaylistItem("sample.flv", 1, 1, 0), publisher, 0, 10, 500).play(publisher));
 		stream.setTimesInMilliseconds(true);
 		assertFalse(factory.createProvider(stream, new PlaylistItem("sample.flv", 1100, 100, 0), publisher, 0, 10, 2000).play(publisher));
 		List<Long> timecodes=timecodes(publisher.getStream());
-		assertEquals(510, timecodes.get(0));
+		assertEquals(510, timecodes.get(paced));
 		assertEquals(510+985, timecodes.get(timecodes.size()-3));
 		assertEquals(List.of(2010L, 2059L), timecodes.subList(timecodes.size()-2, timecodes.size()));
 	}
