@@ -63,9 +63,6 @@ public class Publisher
 	// Writes one packet; data packets go out as direct messages of the stream
 	public void write(MediaStream.Packet packet)
 	{
-		MediaStream stream=this.stream;
-		if (stream == null)
-			return;
 		if (packet.type == MediaStream.DATA)
 			stream.sendDirectMessage(packet);
 		else

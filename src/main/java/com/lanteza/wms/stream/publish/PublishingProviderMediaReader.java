@@ -105,6 +105,5 @@ class PublishingProviderMediaReader extends PublishingProviderBase
 		{
 		}
 		in=null;
-		opened=true;
 	}
 }
