@@ -127,6 +127,8 @@ public class Stream implements Runnable
 						else
 							verifyRunning=false;
 					}
+					if (startItem != null)
+						pendingReplace=false;
 				}
 
 				if (endItem != null)
@@ -141,8 +143,6 @@ public class Stream implements Runnable
 				if (startItem != null)
 					startItem(startItem);
 
-				pendingReplace=false;
-				
 				// Play and get the result
 				IPublishingProvider publishingProviderLocal=null;
 				Publisher publisherLocal=null;
@@ -232,7 +232,6 @@ public class Stream implements Runnable
 			playlist.clear();
 			publishingProvider=null;
 			publisher=null;
-			playlist=null;
 			this.running=false;
 		}
 		if (publishingProviderTemp != null)
@@ -583,7 +582,7 @@ public class Stream implements Runnable
 	{
 		synchronized(lock)
 		{
-			if (stopped)
+			if (stopped || playlist.isEmpty())
 				return;
 			index=index % playlist.size();
 			if (index >= 0 && index < playlist.size())

@@ -248,6 +248,8 @@ class StreamTest
 		assertNull(appInstance.getStreams().get("s"));
 		assertNull(stream.getPublisher());
 		assertFalse(stream.play("sample.flv", 0, -1, false));
+		assertTrue(stream.getPlaylist().isEmpty());
+		assertFalse(stream.addToPlaylist("sample.flv", "b", 0, -1));
 
 		Stream other=createStream("t");
 		other.play("sample.flv", 0, -1, false);
