@@ -4,7 +4,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
@@ -162,8 +161,7 @@ public class Stream implements Runnable
 				}
 					
 				boolean playSucceeded=publishingProviderLocal.play(publisherLocal);
-				MediaStream mediaStream = (MediaStream)publisherLocal.getStream();
-				mediaStream.processSendDirectMessages();
+				publisherLocal.getStream().processSendDirectMessages();
 				if (!playSucceeded)
 				{
 					// Calculate the next item
@@ -700,7 +698,7 @@ public class Stream implements Runnable
 				//start live
 				pp=new PublishingProviderLive(publisherLocal, timecodeStart, item.getName());
 				((PublishingProviderLive)pp).setStartOnPreviousBufferTime(startOnPreviousBufferTime);
-				((PublishingProviderLive)pp).setStartOnPreviousKeyFrame(startOnPreviousKeyFrame);;
+				((PublishingProviderLive)pp).setStartOnPreviousKeyFrame(startOnPreviousKeyFrame);
 				((PublishingProviderLive)pp).setStopIfStreamMissing(moveToNextIfLiveStreamMissing);
 				pp.setSendOnMetadata(sendOnMetadata);
 				pp.setRealTimeStartTime(appStartTime);
