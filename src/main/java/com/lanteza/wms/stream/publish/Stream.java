@@ -98,7 +98,7 @@ public class Stream implements Runnable
 			{
 				PlaylistItem startItem=null;
 				PlaylistItem endItem=null;
-				boolean verifyRunning=true;
+				boolean hasItem=true;
 
 				// Check for the next item
 				synchronized(lock)
@@ -121,10 +121,10 @@ public class Stream implements Runnable
 								currentItem=startItem;
 							}
 							else
-								verifyRunning=false;
+								hasItem=false;
 						}
 						else
-							verifyRunning=false;
+							hasItem=false;
 					}
 					if (startItem != null)
 						pendingReplace=false;
@@ -134,7 +134,7 @@ public class Stream implements Runnable
 					notifyItemStop(endItem);
 				if (stopped)
 					break;
-				if (!verifyRunning)
+				if (!hasItem)
 				{
 					Thread.sleep(pollingInterval);
 					continue;
@@ -173,16 +173,16 @@ public class Stream implements Runnable
 							continue;
 	
 						long pause=0;
-						long appStartTime = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 
 						int nextIndex=currentItem.getIndex()+1;
 						if (nextIndex >= playlist.size())
 						{
 							if (playlist.size() > 0 && repeat)
 							{
-								if (lastAdvanceTime >= 0 && appStartTime - lastAdvanceTime < pollingInterval)
+								if (lastAdvanceTime >= 0 && now - lastAdvanceTime < pollingInterval)
 									pause=pollingInterval;
-								lastAdvanceTime=appStartTime;
+								lastAdvanceTime=now;
 								
 								startItemTemp=playlist.get(0);
 								endItemTemp=currentItem;
@@ -261,7 +261,7 @@ public class Stream implements Runnable
 	
 	public boolean play(String name,int start,int length,boolean replace)
 	{
-		boolean isListThread = false;
+		boolean startThread = false;
 		PlaylistItem endItem = null;
 		synchronized(lock)
 		{
@@ -281,19 +281,19 @@ public class Stream implements Runnable
 			{
 				thread=new Thread(this);
 				running=true;
-				isListThread = true;
+				startThread = true;
 			}
 		}
 		if (endItem != null)
 			this.notifyItemStop(endItem);
-		if (isListThread)
+		if (startThread)
 			thread.start();
 		return true;
 	}
 	
 	public boolean addToPlaylist(int index,String name,int start,int length)
 	{
-		boolean isListThread = false;
+		boolean startThread = false;
 		synchronized(lock)
 		{
 			if (stopped)
@@ -313,18 +313,18 @@ public class Stream implements Runnable
 			{
 				thread=new Thread(this);
 				running=true;
-				isListThread = true;
+				startThread = true;
 			}
 		}
 		
-		if (isListThread)
+		if (startThread)
 			thread.start();
 		return true;
 	}
 	
 	public boolean addToPlaylist(String afterName,String name,int start,int length)
 	{
-		boolean isListThread = false;
+		boolean startThread = false;
 		boolean result=false;
 		synchronized(lock)
 		{
@@ -350,11 +350,11 @@ public class Stream implements Runnable
 				{
 					thread=new Thread(this);
 					running=true;
-					isListThread = true;
+					startThread = true;
 				}
 			}
 		}
-		if (isListThread)
+		if (startThread)
 			thread.start();
 		return result;
 	}
@@ -523,7 +523,7 @@ public class Stream implements Runnable
 			stopped=true;
 		}
 		boolean isRunning=false;
-		long appStartTime = System.currentTimeMillis();
+		long waitStart = System.currentTimeMillis();
 		
 		synchronized(lock)
 		{
@@ -539,7 +539,7 @@ public class Stream implements Runnable
 					isRunning=running;
 				}
 				
-				long waitTime = System.currentTimeMillis() - appStartTime;
+				long waitTime = System.currentTimeMillis() - waitStart;
 				if (waitTime > 3000 || !isRunning)
 					break;
 				try
@@ -664,7 +664,7 @@ public class Stream implements Runnable
 
 	private final void startItem(PlaylistItem item)
 	{
-		long appStartTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		// Whatever the previous playlist item was, make sure it is scheduled to be removed
 		IPublishingProvider publishingProviderLocal=null;
@@ -701,7 +701,7 @@ public class Stream implements Runnable
 				((PublishingProviderLive)pp).setStartOnPreviousKeyFrame(startOnPreviousKeyFrame);
 				((PublishingProviderLive)pp).setStopIfStreamMissing(moveToNextIfLiveStreamMissing);
 				pp.setSendOnMetadata(sendOnMetadata);
-				pp.setRealTimeStartTime(appStartTime);
+				pp.setRealTimeStartTime(startTime);
 				if (length > 0)
 					pp.setDuration(length * (timesInMilliseconds ? 1 : 1000));
 			}
@@ -714,7 +714,7 @@ public class Stream implements Runnable
 				pp=new PublishingProviderMediaReader(publisherLocal, timecodeStart, item.getName());
 				((PublishingProviderMediaReader)pp).setSpeed(vodSpeed);
 				pp.setSendOnMetadata(sendOnMetadata);
-				pp.setRealTimeStartTime(appStartTime);
+				pp.setRealTimeStartTime(startTime);
 				if (length > 0)
 					pp.setDuration(length * (timesInMilliseconds ? 1 : 1000));
 			}
@@ -727,7 +727,7 @@ public class Stream implements Runnable
 				pp=new PublishingProviderMediaReader(publisherLocal, timecodeStart, item.getName());
 				((PublishingProviderMediaReader)pp).setSpeed(vodSpeed);
 				pp.setSendOnMetadata(sendOnMetadata);
-				pp.setRealTimeStartTime(appStartTime);
+				pp.setRealTimeStartTime(startTime);
 				if (start > 0)
 					pp.seek(start * (timesInMilliseconds ? 1 : 1000));
 				if (length > 0)
