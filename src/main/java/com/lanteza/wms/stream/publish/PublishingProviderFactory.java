@@ -2,27 +2,27 @@ package com.lanteza.wms.stream.publish;
 
 class PublishingProviderFactory
 {
-    final IPublishingProvider createProvider(Stream stream, PlaylistItem playlistItem, Publisher manager, long wallclockRef, long frameDuration, long offset)
+    final IPublishingProvider createProvider(Stream stream, PlaylistItem playlistItem, Publisher publisher, long wallclockRef, long frameDuration, long offset)
     {
         int start = playlistItem.getStart();
         // A start of -2 or less selects a live stream, anything else a file
-        IPublishingProvider provider = start <= -2 ? createLiveProvider(stream, manager, frameDuration, offset, playlistItem.getName())
-                                                   : createFileProvider(stream, start, manager, frameDuration, offset, playlistItem.getName());
+        IPublishingProvider provider = start <= -2 ? createLiveProvider(stream, publisher, frameDuration, offset, playlistItem.getName())
+                                                   : createFileProvider(stream, start, publisher, frameDuration, offset, playlistItem.getName());
         // This runs after either branch, so live and file providers get the same common settings.
         applyCommonSettings(provider, stream, wallclockRef, playlistItem.getLength());
         return provider;
     }
 
-    private IPublishingProvider createLiveProvider(Stream stream, Publisher manager, long frameDuration, long offset, String streamName)
+    private IPublishingProvider createLiveProvider(Stream stream, Publisher publisher, long frameDuration, long offset, String streamName)
     {
-        PublishingProviderLive liveProvider = new PublishingProviderLive(manager, frameDuration, offset, streamName);
+        PublishingProviderLive liveProvider = new PublishingProviderLive(publisher, frameDuration, offset, streamName);
         applyLiveSettings(liveProvider, stream);
         return liveProvider;
     }
 
-    private IPublishingProvider createFileProvider(Stream stream, int start, Publisher manager, long frameDuration, long offset, String streamName)
+    private IPublishingProvider createFileProvider(Stream stream, int start, Publisher publisher, long frameDuration, long offset, String streamName)
     {
-        PublishingProviderMediaReader fileProvider = new PublishingProviderMediaReader(manager, frameDuration, offset, streamName);
+        PublishingProviderMediaReader fileProvider = new PublishingProviderMediaReader(publisher, frameDuration, offset, streamName);
         fileProvider.setSpeed(stream.getVODSpeed());
         // Only a positive start seeks, so 0 and -1 play the file from its beginning. Start is in
         // seconds unless the stream counts in milliseconds, so 5 seeks to 5000; casting to long
