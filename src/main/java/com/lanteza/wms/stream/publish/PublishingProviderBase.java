@@ -36,7 +36,7 @@ abstract class PublishingProviderBase implements IPublishingProvider
 		realTimeStartTime=time;
 	}
 
-	// Writes a packet at position p of the item; false when p reaches the duration and the item ends
+	// Writes a packet at the given position of the item; false when the position reaches the duration and the item ends
 	protected boolean write(MediaStream.Packet packet,long position)
 	{
 		if (duration >= 0 && position >= duration)
